@@ -8,18 +8,18 @@ rm -rf $D && mkdir -p $D
 {
   echo '<project><modelVersion>4.0.0</modelVersion><groupId>d</groupId><artifactId>d</artifactId><version>1</version><dependencies>'
   scope=compile
-  grep -v "^#" build/android.deps | while IFS=: read -r g a v t; do
+  while IFS=: read -r g a v t; do
     [ "$g" = test ] && scope=test && continue
     echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${t:-jar}</type><scope>$scope</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
-  done
+  done < build/android.deps
   echo '</dependencies></project>'
 } > $D/pom.xml
 mvn -q -B -f $D/pom.xml -Dmaven.repo.local="$1" dependency:copy-dependencies -Dmdep.useSubDirectoryPerScope=true
 for scope in compile test; do
   out=$T/classes && [ $scope = test ] && out=$T/test-classes
-  mkdir -p $out
-  for a in $D/target/dependency/$scope/*.aar; do unzip -qo "$a" -d "${a%.aar}"; done
-  for j in $D/target/dependency/$scope/*.jar $D/target/dependency/$scope/*/classes.jar $D/target/dependency/$scope/*/libs/*.jar; do unzip -qo "$j" -d $out -x 'META-INF/MANIFEST.MF'; done
+  mkdir -p $out && d=$D/target/dependency/$scope
+  for a in $d/*.aar; do unzip -qo "$a" -d "${a%.aar}"; done
+  for j in $d/*.jar $d/*/classes.jar $d/*/libs/*.jar; do unzip -qo "$j" -d $out -x 'META-INF/MANIFEST.MF'; done
 done
 # aapt v1 knows no <id name=".."/>, and API 29 no android:lStar.
 find $D -path '*/res/values*' -name '*.xml' -exec sed -i -E \

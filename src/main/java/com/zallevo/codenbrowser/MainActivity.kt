@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity(), Host {
     }
 
     override fun onDestroy() {
-        // A rotation recreates the activity; only leaving the app wipes the tabs.
+        // Only leaving the app wipes the tabs and shared stores.
         if (isFinishing) browser.destroyAll()
         super.onDestroy()
     }

@@ -4,16 +4,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The start command, not a test: Robolectric plays the phone. Run with `mvn -B -q test -Dtest=Launch [-Durl=...]`. */
+/** The start command (see README), not a test: Robolectric plays the phone. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
@@ -21,7 +19,6 @@ class Launch {
         val url = System.getProperty("url")
         val intent = if (url.isNullOrBlank()) null else Intent(Intent.ACTION_VIEW, Uri.parse(url))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))

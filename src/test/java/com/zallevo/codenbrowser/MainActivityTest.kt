@@ -147,9 +147,9 @@ class MainActivityTest {
     @Test fun fileChooser() {
         var picked: Array<Uri>? = null
         val params = object : WebChromeClient.FileChooserParams() {
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
             override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun getAcceptTypes() = arrayOf<String>()
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
