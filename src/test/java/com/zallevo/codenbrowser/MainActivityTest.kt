@@ -103,7 +103,7 @@ class MainActivityTest {
         assertNull(CookieManager.getInstance().getCookie("https://a.org/"))
     }
 
-    @Test fun pageEventsAndBack() {
+    @Test fun pageEventsBackAndForward() {
         // Set before the loads: the shadow then runs the page callbacks of each. It keeps history only by hand.
         web.performSuccessfulPageLoadClientCallbacks()
         browser.go("https://a.org/")
@@ -116,6 +116,9 @@ class MainActivityTest {
         rule.activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, web.goBackInvocations)
         assertFalse(rule.activity.isFinishing)
+        web.webViewClient.doUpdateVisitedHistory(tab.web, "https://a.org/", false)
+        menu("Forward")
+        assertEquals(1, web.goForwardInvocations)
     }
 
     @Test fun crashedRendererClosesTab() {
