@@ -27,7 +27,7 @@ class Browser(private val ctx: Context, private val host: Host) {
 
     /** Mutable snapshot-state list of tabs so Compose reacts to add/remove. */
     val tabs: SnapshotStateList<Tab> = mutableStateListOf()
-    private var currentState = mutableStateOf<Tab?>(null)
+    private val currentState = mutableStateOf<Tab?>(null)
     val current: Tab? get() = currentState.value
     private fun setCurrent(t: Tab?) { currentState.value = t }
     private var nextId = 1L
@@ -136,7 +136,7 @@ class Browser(private val ctx: Context, private val host: Host) {
         v.settings.apply {
             javaScriptEnabled = true        // open-web browsing needs it.
             domStorageEnabled = true       // localStorage/sessionStorage
-            // Zoom + vitals.
+            // Zoom.
             setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
