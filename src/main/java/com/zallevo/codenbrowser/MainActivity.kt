@@ -32,8 +32,7 @@ class MainActivity : ComponentActivity(), Host {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         browser = Browser(this, this)
-        val url = link(intent)
-        if (url != null) browser.openFromOutside(url) else browser.newTab()
+        browser.newTab(link(intent))
         onBackPressedDispatcher.addCallback(this) {
             val tab = browser.current
             if (tab?.canBack == true) tab.web.goBack()
